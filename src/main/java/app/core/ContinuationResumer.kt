@@ -1,0 +1,12 @@
+package app.core
+
+import kotlin.coroutines.Continuation
+
+/**
+ * Adapts a string callback to resume a suspended coroutine; it must be invoked at most once.
+ */
+class ContinuationResumer(private val continuation: Continuation<String>) : (String) -> Unit {
+    override fun invoke(value: String) {
+        Result.Companion.success(value).let { continuation.resumeWith(it) }
+    }
+}

@@ -1,0 +1,15 @@
+package app.core
+
+import app.log.AppLog
+
+/**
+ * Failures are logged and swallowed, so callers cannot tell whether sync ran.
+ */
+internal suspend fun syncEvents() {
+    try {
+        AppLog.info("PpeInternal", "syncing events", null)
+        ServiceLocator.container.get(EventStore::class.java).sync()
+    } catch (e: Exception) {
+        AppLog.info("PpeInternal", "failure in event api", e)
+    }
+}

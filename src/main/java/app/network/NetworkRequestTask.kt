@@ -1,0 +1,32 @@
+package app.network
+
+import android.os.AsyncTask
+
+class NetworkRequestTask(
+    val client: HttpRequestBuilder,
+    val url: String,
+    val headers: Map<String, String>,
+    val requestBody: String,
+    val callback: ResponseCallback?
+) : AsyncTask<Void, Void, HttpResult>() {
+
+    override fun doInBackground(vararg params: Void?): HttpResult {
+        // Runs off the main thread and reuses the builder's connection for this request.
+        val request = HttpRequestBuilder.create(url, true, false, headers, requestBody, client.connection)
+        val result = request.makeRequest()
+        return result
+    }
+
+    /**
+     * Runs on the main thread; callbacks fire there, and a null callback drops the result.
+     */
+    override fun onPostExecute(networkResponse: HttpResult) {
+        if (callback != null) {
+            if (networkResponse.isSuccess) {
+                callback.onSuccess(networkResponse.responseBody)
+            } else {
+                callback.onFailure(networkResponse.responseBody, networkResponse.responseCode)
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package payment
+
+import api.ApiRequest
+import core.PaymentHelper
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+
+internal class PayPageFetchCoroutine(private val repository: PaymentViewModel) {
+    /**
+     * Suspends until fetchPayPage invokes its callback; the callback must fire exactly once, since
+     * a second resume throws.
+     */
+    suspend operator fun invoke(): String = suspendCoroutine { continuation ->
+        val objectFactory = repository.objectFactory
+        PaymentHelper.fetchPayPage(
+            objectFactory, ApiRequest.PayPageRequest(objectFactory)
+        ) { continuation.resume(it) }
+    }
+}

@@ -1,0 +1,61 @@
+package payment
+
+import com.valdano.intent.sdk.api.models.PhonePeEnvironment
+import com.valdano.intent.sdk.api.models.transaction.paymentMode.B2bPgPaymentModeType
+import core.PaymentHelper
+import app.log.AppLog
+import model.SdkContext
+import app.network.HttpRequestBuilder
+import network.NetworkClient
+import app.network.NetworkResponse
+import org.json.JSONObject
+import requestbody.JsonBacked
+import url.UrlBuilder
+
+internal class PgPaymentApiCoroutine(private val repository: PaymentViewModel) {
+    suspend operator fun invoke(): NetworkResponse {
+        val objectFactory = repository.objectFactory
+        val b2bPgV2Request = repository.request
+
+        val sdkContext = objectFactory[SdkContext::class.java]
+        AppLog.info("APIHelperV2", "starting pg payment api call", null)
+
+        val headers = mutableMapOf<String, String>()
+        val oAuthEnabled = PaymentHelper.isOAuthEnabled(objectFactory)
+        // OAuth tokens take the "O-Bearer " scheme, otherwise "Bearer "; both end in a space
+        // before the token.
+        val authorization = if (oAuthEnabled) "O-Bearer " else "Bearer "
+        headers["Authorization"] = authorization + b2bPgV2Request.token
+
+        val httpRequestBuilder: NetworkClient = objectFactory[HttpRequestBuilder::class.java]
+
+        // Only the PAY_PAGE mode name routes to "/checkout"; every other mode, including unknown
+        // ones, goes to "/payments".
+        val path = if (b2bPgV2Request.paymentMode == B2bPgPaymentModeType.PAY_PAGE.name) {
+            "/checkout"
+        } else {
+            "/payments"
+        }
+
+        val payPaymentPath = path + "/v2/sdk/pay"
+        val environment = PaymentHelper.getEnvironment(objectFactory)
+        // All three UAT variants share the b2b-pg prefix; any other environment gets "/apis/pg",
+        // e.g. "/apis/pg/checkout/v2/sdk/pay".
+        val prefixPath = when (environment) {
+            PhonePeEnvironment.UAT, PhonePeEnvironment.UAT_SIM, PhonePeEnvironment.UAT_TEST -> "/apis/b2b-pg"
+            else -> "/apis/pg"
+        }
+
+        val url = UrlBuilder.buildUrl(objectFactory, prefixPath, payPaymentPath)
+
+        val jsonBacked = objectFactory[JsonBacked::class.java]
+        // paymentModeJson must be valid JSON object text, or the JSONObject constructor throws
+        // before any request is sent.
+        jsonBacked.put("paymentMode", JSONObject(b2bPgV2Request.paymentModeJson))
+        jsonBacked.put("sdkContext", sdkContext.toJsonObject())
+
+        val data = jsonBacked.toJsonString()
+
+        return httpRequestBuilder.execute(url, data, headers, false)
+    }
+}

@@ -1,0 +1,53 @@
+package velriren
+
+import com.valdano.intent.sdk.api.ppeInstruments.PhonePeUserAccount
+import jmjou.ObjectFactory
+import jmjou.SdkConfig
+import app.network.NetworkConfig
+import app.network.NetworkManager
+import app.network.NetworkResponse
+import app.network.NetworkService
+import npzhg.SdkContext
+import omuiv.ApiUrlBuilder
+import vallatix.SavedInstrumentsPayload
+import app.log.AppLog
+
+/**
+ * Builds and posts the saved-instruments request for one mapping id; the returned response is
+ * whatever the network service's post gives back, with no status check here.
+ */
+internal suspend fun fetchSavedInstruments(userAccount: PhonePeUserAccount, mappingId: String): NetworkResponse {
+    val token = userAccount.authToken
+    val objectFactory: ObjectFactory = userAccount.objectFactory
+    val requestInput = objectFactory.get(SavedInstrumentsPayload::class.java) as SavedInstrumentsPayload
+    requestInput.put("mappingId", mappingId)
+    // A missing flow id is sent as an empty string rather than leaving the key out of the payload.
+    requestInput.put("flowId", (objectFactory.get("flowId") as String?) ?: "")
+    requestInput.put("sdkContext", objectFactory.get(SdkContext::class.java).toJsonObject())
+    AppLog.info("APIHelperV2", "starting get instruments api call", null)
+    val url =
+        ApiUrlBuilder.buildUrl(
+            objectFactory,
+            NetworkConfig.getB2bPgApiSubPath(objectFactory),
+            "/payments/v2/sdk/saved-instruments",
+        )
+    // The auth scheme prefix depends on the SDK config, so the same token is sent as "O-Bearer"
+    // under OAuth and "Bearer" otherwise.
+    val authorizationValue = if (SdkConfig.isOAuth(objectFactory)) {
+        "O-Bearer $token"
+    } else {
+        "Bearer $token"
+    }
+    val headers =
+        mutableMapOf(
+            "Authorization" to authorizationValue,
+        )
+    val apiService = objectFactory.get(NetworkManager::class.java) as NetworkService
+    // Logging is turned off for this call, which carries the auth token in its headers.
+    return apiService.post(
+        url,
+        requestInput.toJsonString(),
+        headers,
+        enableLogging = false,
+    )
+}
