@@ -13,7 +13,7 @@ import payload.PaymentRequestJson
 import payload.PaymentResponseJson
 import paypage.PayPageContext
 import response.ApiResponse
-import util.UrlBuilder
+import url.UrlBuilder
 
 internal class B2bRequestViewModel(
     objectFactory: ObjectFactory,
@@ -28,7 +28,7 @@ internal class B2bRequestViewModel(
         // Throws if the bundle held no "request"; the same non-null value is then used for data
         // and headers below.
         val apiUrl = b2bRequest!!.apiUrl ?: "/pg/v1/pay"
-        val api = UrlBuilder.build(sdkHelper.objectFactory, "/apis/hermes", apiUrl)
+        val api = UrlBuilder.buildUrl(sdkHelper.objectFactory, "/apis/hermes", apiUrl)
         val requestGson = sdkHelper.objectFactory.get(PaymentRequestJson::class.java)
 
         b2bRequest.data?.let {
@@ -58,14 +58,14 @@ internal class B2bRequestViewModel(
 
     override fun parseResponse(responseBody: String?): ApiResponse {
         // Bodies that do not parse as JSON are passed through unchanged as a raw response.
-        val body = JsonBacked.fromJsonString(responseBody, objectFactory = objectFactory, PaymentResponseJson::class.java) ?: return ApiResponse.RawResponse(responseBody)
+        val body = JsonBacked.fromJsonString(responseBody, objectFactory = objectFactory, PaymentResponseJson::class.java) ?: return ApiResponse.RequestParseErrorResponse(responseBody)
         val data = body.get("data") as JSONObject?
         val instrumentResponse = data.getOrNull<JSONObject?>("instrumentResponse")
 
         val isSuccess = body.get("success") as Boolean?
 
         return if (isSuccess == false) {
-            ApiResponse.RawResponse(responseBody)
+            ApiResponse.RequestParseErrorResponse(responseBody)
         } else {
             // The getOrNull calls tolerate a null data or instrumentResponse, so a success without
             // them ends in a raw response rather than an exception.
@@ -83,7 +83,7 @@ internal class B2bRequestViewModel(
                         // label or flow id.
                         ApiResponse.WebUrlResponse(redirectUrl, PayPageContext())
                     } else {
-                        ApiResponse.RawResponse(responseBody)
+                        ApiResponse.RequestParseErrorResponse(responseBody)
                     }
                 }
             }

@@ -9,7 +9,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import payments.strategy.ApiServiceStrategy
 import jmjou.ObjectFactory
-import factory.ObjectFactoryProvider
+import analytics.AnalyticsTracker
 import model.SdkContext
 import response.ApiResponse
 import response.ApiResult
@@ -37,7 +37,7 @@ internal abstract class PaymentBaseViewModel(
 
     @CallSuper
     internal open fun onApiCallStarted() {
-        ObjectFactoryProvider.sendEvent(
+        AnalyticsTracker.track(
             "B2B_PG_API_CALL_STARTED",
             null
         )
@@ -48,14 +48,14 @@ internal abstract class PaymentBaseViewModel(
         // unrecognized shape.
         lastResponseBody = responseBody
 
-        ObjectFactoryProvider.sendEvent(
+        AnalyticsTracker.track(
             "B2B_PG_API_CALL_SUCCESS",
             null
         )
 
         // Results are posted rather than set because callbacks can arrive off the main thread;
         // postValue coalesces, so observers see only the latest result.
-        resultLiveData.postValue(ApiResult.Response(parseResponse(responseBody)))
+        resultLiveData.postValue(ApiResult.B2BApiResult(parseResponse(responseBody)))
         loadingLiveData.postValue(false)
     }
 
@@ -74,14 +74,14 @@ internal abstract class PaymentBaseViewModel(
         // "Something went wrong: 500".
         val errorMessage = if (isConnected) error ?: "Something went wrong: $responseCode" else "Network unavailable."
 
-        ObjectFactoryProvider.sendEvent(
+        AnalyticsTracker.track(
             "B2B_PG_API_CALL_FAILED",
             mapOf(
                 "responseCode" to responseCode.toString(),
                 "error" to errorMessage,
             )
         )
-        resultLiveData.postValue(ApiResult.Response(ApiResponse.ApiFailureResponse(errorMessage, responseCode)))
+        resultLiveData.postValue(ApiResult.B2BApiResult(ApiResponse.ApiFailureResponse(responseCode, errorMessage)))
         loadingLiveData.postValue(false)
     }
 
@@ -92,7 +92,7 @@ internal abstract class PaymentBaseViewModel(
             packageName: String?,
             failureReason: String,
         ) {
-            ObjectFactoryProvider.sendEvent(
+            AnalyticsTracker.track(
                 "B2B_PG_OPEN_APP_FOR_INTENT_FAILED",
                 mapOf(
                     "intentUri" to intentUri,

@@ -7,13 +7,14 @@ import app.log.AppLog
 import model.SdkContext
 import app.network.HttpRequestBuilder
 import network.NetworkClient
-import app.network.NetworkResponse
+import app.network.NetworkResponseV2
 import org.json.JSONObject
-import requestbody.JsonBacked
+import model.JsonBacked
 import url.UrlBuilder
+import vallatix.SdkConfig
 
-internal class PgPaymentApiCoroutine(private val repository: PaymentViewModel) {
-    suspend operator fun invoke(): NetworkResponse {
+internal class PgPaymentApiCoroutine(private val repository: PgV2ViewModel) {
+    suspend operator fun invoke(): NetworkResponseV2 {
         val objectFactory = repository.objectFactory
         val b2bPgV2Request = repository.request
 
@@ -21,7 +22,7 @@ internal class PgPaymentApiCoroutine(private val repository: PaymentViewModel) {
         AppLog.info("APIHelperV2", "starting pg payment api call", null)
 
         val headers = mutableMapOf<String, String>()
-        val oAuthEnabled = PaymentHelper.isOAuthEnabled(objectFactory)
+        val oAuthEnabled = SdkConfig.isOAuth(objectFactory)
         // OAuth tokens take the "O-Bearer " scheme, otherwise "Bearer "; both end in a space
         // before the token.
         val authorization = if (oAuthEnabled) "O-Bearer " else "Bearer "
@@ -31,7 +32,7 @@ internal class PgPaymentApiCoroutine(private val repository: PaymentViewModel) {
 
         // Only the PAY_PAGE mode name routes to "/checkout"; every other mode, including unknown
         // ones, goes to "/payments".
-        val path = if (b2bPgV2Request.paymentMode == B2bPgPaymentModeType.PAY_PAGE.name) {
+        val path = if (b2bPgV2Request.paymentModeType == B2bPgPaymentModeType.PAY_PAGE.name) {
             "/checkout"
         } else {
             "/payments"

@@ -25,7 +25,7 @@ internal class PgV2ViewModel(
     /**
      * Throws during construction if the bundle or its "request" is missing.
      */
-    private val request: B2bPgV2Request = bundle?.getParcelable<B2bPgV2Request>("request")!!
+    internal val request: B2bPgV2Request = bundle?.getParcelable<B2bPgV2Request>("request")!!
 
     private val viewModelJob = Job()
     /**
@@ -46,13 +46,13 @@ internal class PgV2ViewModel(
         // The payment call and, in pay page mode, the pay page fetch run in parallel.
         viewModelScope.launch(Dispatchers.IO) {
             val apiRequestDeferred = async {
-                PgPaymentApiCoroutine(this@PgV2ViewModel)
+                PgPaymentApiCoroutine(this@PgV2ViewModel)()
             }
             // The pay page fetch starts only in pay page mode and runs alongside the payment call
             // instead of after it.
             val payPageDeferred = if (request.paymentModeType == B2bPgPaymentModeType.PAY_PAGE.name) {
                 async {
-                    PayPageFetchCoroutine(this@PgV2ViewModel)
+                    PayPageFetchCoroutine(this@PgV2ViewModel)()
                 }
             } else {
                 null
@@ -87,7 +87,7 @@ internal class PgV2ViewModel(
     }
 
     override fun parseResponse(responseBody: String?): ApiResponse {
-        val body = JsonBacked.fromJsonString(responseBody, objectFactory = objectFactory, SdkJsonObject::class.java) ?: return ApiResponse.RawResponse(responseBody)
+        val body = JsonBacked.fromJsonString(responseBody, objectFactory = objectFactory, SdkJsonObject::class.java) ?: return ApiResponse.RequestParseErrorResponse(responseBody)
         // A collect payment needs no follow-up screen, so it yields an empty response before any
         // URL is checked.
         return if ("UPI_COLLECT".equals(body.get("paymentModeType") as String?, true)) {
@@ -101,7 +101,7 @@ internal class PgV2ViewModel(
                 if (!redirectUrl.isNullOrBlank()) {
                     ApiResponse.WebUrlResponse(redirectUrl, payPageContext)
                 } else {
-                    ApiResponse.RawResponse(responseBody)
+                    ApiResponse.RequestParseErrorResponse(responseBody)
                 }
             }
         }

@@ -1,8 +1,9 @@
 package vallatix
 
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
+import jmjou.ObjectFactory
 import jsonmodel.BaseConfig
-import jsonmodel.JsonBacked
+import model.JsonBacked
 import org.json.JSONObject
 import java.util.ArrayList
 
@@ -16,7 +17,7 @@ class SdkConfig : BaseConfig() {
             // When "dataForSdk" is missing, an empty SdkData is serialised instead, so the getter
             // still returns an instance.
             val data = this["dataForSdk"] as JSONObject? ?: SdkData()
-            val strategy: ObjectFactoryInitializationStrategy = JsonBacked.fromJsonString(
+            val strategy: ObjectFactoryInitializationStrategy? = JsonBacked.fromJsonString(
                 data.toString(),
                 objectFactory,
                 SdkData::class.java
@@ -24,4 +25,16 @@ class SdkConfig : BaseConfig() {
             // The cast fails at runtime if fromJsonString builds anything other than SdkData.
             return strategy as SdkData
         }
+
+    companion object {
+        /** Where SdkSession.register keeps the configuration the server gave. */
+        internal const val KEY = "sdkConfig"
+
+        /** Whether the server's configuration says tokens are OAuth tokens. */
+        @JvmStatic
+        fun isOAuth(objectFactory: ObjectFactory): Boolean {
+            val config = fromJsonString(ObjectFactory.get(KEY) as String?, objectFactory, SdkConfig::class.java) ?: return false
+            return config.sdkData["isOAuth"] == true
+        }
+    }
 }

@@ -2,13 +2,12 @@ package velriren
 
 import com.valdano.intent.sdk.api.ppeInstruments.PhonePeUserAccount
 import jmjou.ObjectFactory
-import jmjou.SdkConfig
 import app.network.NetworkConfig
-import app.network.NetworkManager
-import app.network.NetworkResponse
+import app.network.NetworkResponseV2
 import app.network.NetworkService
-import npzhg.SdkContext
-import omuiv.ApiUrlBuilder
+import model.SdkContext
+import url.UrlBuilder
+import vallatix.SdkConfig
 import vallatix.SavedInstrumentsPayload
 import app.log.AppLog
 
@@ -16,7 +15,7 @@ import app.log.AppLog
  * Builds and posts the saved-instruments request for one mapping id; the returned response is
  * whatever the network service's post gives back, with no status check here.
  */
-internal suspend fun fetchSavedInstruments(userAccount: PhonePeUserAccount, mappingId: String): NetworkResponse {
+internal suspend fun fetchSavedInstruments(userAccount: PhonePeUserAccount, mappingId: String): NetworkResponseV2 {
     val token = userAccount.authToken
     val objectFactory: ObjectFactory = userAccount.objectFactory
     val requestInput = objectFactory.get(SavedInstrumentsPayload::class.java) as SavedInstrumentsPayload
@@ -26,7 +25,7 @@ internal suspend fun fetchSavedInstruments(userAccount: PhonePeUserAccount, mapp
     requestInput.put("sdkContext", objectFactory.get(SdkContext::class.java).toJsonObject())
     AppLog.info("APIHelperV2", "starting get instruments api call", null)
     val url =
-        ApiUrlBuilder.buildUrl(
+        UrlBuilder.buildUrl(
             objectFactory,
             NetworkConfig.getB2bPgApiSubPath(objectFactory),
             "/payments/v2/sdk/saved-instruments",
@@ -42,7 +41,7 @@ internal suspend fun fetchSavedInstruments(userAccount: PhonePeUserAccount, mapp
         mutableMapOf(
             "Authorization" to authorizationValue,
         )
-    val apiService = objectFactory.get(NetworkManager::class.java) as NetworkService
+    val apiService = objectFactory.get(NetworkService::class.java)
     // Logging is turned off for this call, which carries the auth token in its headers.
     return apiService.post(
         url,

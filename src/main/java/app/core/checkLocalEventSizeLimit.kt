@@ -1,20 +1,22 @@
 package app.core
 
 import app.log.AppLog
+import core.SdkSession
+import jmjou.EventStore
 import app.storage.EventPreferences
 
 internal suspend fun checkLocalEventSizeLimit() {
     // Waits for the service locator so the container lookups below do not run before it is ready.
-    ServiceLocator.awaitReady()
+    SdkSession.awaitReady()
     try {
-        val preferences = ServiceLocator.container.get(EventPreferences::class.java).preferences
+        val preferences = SdkSession.requireObjectFactory().get(EventPreferences::class.java).preferences
         val events = preferences.getString("1bca992e", null)
         // A missing or blank event string means nothing is stored, so there is nothing to measure
         // or flush.
         if (events == null || events.isBlank()) {
             return // no events !! so we won't flush any events.
         }
-        val eventStore = ServiceLocator.container.get(EventStore::class.java)
+        val eventStore = SdkSession.requireObjectFactory().get(EventStore::class.java)
         val exceedsLimit = eventStore.exceedsLimit(events)
         if (exceedsLimit) {
             AppLog.info("PpeInternal", "flushing all events", null)
@@ -23,7 +25,7 @@ internal suspend fun checkLocalEventSizeLimit() {
             preferences.edit().clear().commit()
             // A failed flush notification is only logged; the flush itself stands.
             try {
-                eventStore.saveEvent(eventStore.createEvent("SDK_EVENTS_FLUSHED"))
+                eventStore.sendEvent(eventStore.createEvent("SDK_EVENTS_FLUSHED"))
             } catch (e2: Exception) {
                 AppLog.logger.debug("EventDebug", "error in send event")
             }

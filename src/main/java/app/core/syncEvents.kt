@@ -1,6 +1,8 @@
 package app.core
 
 import app.log.AppLog
+import core.SdkSession
+import jmjou.EventStore
 
 /**
  * Failures are logged and swallowed, so callers cannot tell whether sync ran.
@@ -8,7 +10,7 @@ import app.log.AppLog
 internal suspend fun syncEvents() {
     try {
         AppLog.info("PpeInternal", "syncing events", null)
-        ServiceLocator.container.get(EventStore::class.java).sync()
+        SdkSession.requireObjectFactory().get(EventStore::class.java).sync()
     } catch (e: Exception) {
         AppLog.info("PpeInternal", "failure in event api", e)
     }

@@ -13,7 +13,7 @@ object AppLog {
 
     @JvmStatic
     @JvmOverloads
-    fun info(tag: String, message: String, exception: Exception?) {
+    fun info(tag: String, message: String, exception: Exception? = null) {
         // A local copy keeps the enabled check and the tag formatting on the same logger, even if
         // the field is reassigned in between.
         val logger = logger
@@ -27,7 +27,7 @@ object AppLog {
     }
 
     @JvmStatic
-    fun log(tag: String, message: String) {
+    fun log(tag: String, message: String, exception: Exception? = null) {
         logger.log(tag, message)
     }
 

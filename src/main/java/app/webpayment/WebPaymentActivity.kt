@@ -18,10 +18,11 @@ import com.valdano.intent.sdk.bridges.models.SDKTOWebResponse
 import com.valdano.intent.sdk.bridges.models.WebIntentData
 import jmjou.EventStore
 import jmjou.ObjectFactory
-import core.ServiceLocator
+import core.PaymentHelper
+import core.SdkSession
 import model.ResultData
-import network.NetworkRequest
-import sdk.ResponseStatus
+import api.ApiRequest
+import analytics.AnalyticsTracker
 import sdk.SdkLifecycle
 import sdk.WebConfig
 import viewmodel.WebViewModel
@@ -59,23 +60,23 @@ abstract class WebPaymentActivity : AppCompatActivity(), BridgeCallback {
             )
 
             try {
-                val eventStoreLocal = ServiceLocator.get().get(EventStore::class.java)
+                val eventStoreLocal = SdkSession.requireObjectFactory().get(EventStore::class.java)
                 val event = eventStoreLocal
                     .createEvent(EVENT_CALLBACK_RETURNED_TO_WEB_FROM_ACTIVITY_RESULT).also {
                         eventMap.forEach { map ->
                             it.put(map.key, map.value)
                         }
                     }
-                eventStoreLocal.send(event)
+                eventStoreLocal.sendEvent(event)
             } catch (e: Exception) {
                 AppLog.logger.debug(EventDebug, ERROR_IN_SEND_EVENT)
             }
             webIntentData = null
         } ?: run {
             try {
-                val eventStore = ServiceLocator.get().get(EventStore::class.java)
+                val eventStore = SdkSession.requireObjectFactory().get(EventStore::class.java)
                 val event = eventStore.createEvent(EVENT_BUS_WEB_INTENT_DATA_EMPTY)
-                eventStore.send(event)
+                eventStore.sendEvent(event)
             } catch (e: Exception) {
                 AppLog.logger.debug(EventDebug, ERROR_IN_SEND_EVENT)
             }
@@ -106,15 +107,15 @@ abstract class WebPaymentActivity : AppCompatActivity(), BridgeCallback {
         val url = String.format(webUrlFormat, callback, objId, deviceId, context, response)
         AppLog.logger.log(TAG, "onBridgeCallBack: $url")
         if (!isFinishing) {
-            webViewModel.actions.postValue(WebViewAction.LoadUrlAction(url))
+            webViewModel.actions.postValue(WebViewAction.EvaluateJS(url))
         }
     }
 
 
     override fun requestSubEntity(context: String?, subEntityId: String, version: Long, callback: String?) {
-        ServiceLocator.call(
+        PaymentHelper.call(
             objectFactory,
-            NetworkRequest.SubEntityRequest(objectFactory, subEntityId, version)
+            ApiRequest.SubEntityRequest(objectFactory, subEntityId, version)
         ) {
             onBridgeCallBack(callback,null,null, context, it);
         }
@@ -142,19 +143,19 @@ abstract class WebPaymentActivity : AppCompatActivity(), BridgeCallback {
             AppLog.logger.log(TAG, "starting activity for intent = {%s}.".format(intent))
             if (intent.resolveActivity(packageManager) != null) {
                 val response = WebBridgeUtils.createSDKToWebResponse(SDKTOWebResponse.APP_INTENT_LAUNCH_SUCCESS, null)
-                ResponseStatus.record("SUCCESS", response)
+                AnalyticsTracker.trackResult("SUCCESS", response)
                 this.onBridgeCallBack(callback, null, null, context, response)
                 resultLauncher.launch(intent)
             } else {
                 AppLog.info(TAG, "no pkg found to launch intent")
                 val message = "INTENT_RESOLVE_ACTIVITY_NULL"
-                ResponseStatus.record("FAILED", message)
+                AnalyticsTracker.trackResult("FAILED", message)
                 val response = WebBridgeUtils.createSDKToWebResponse(SDKTOWebResponse.APP_INTENT_LAUNCH_FAILED, message)
                 this.onBridgeCallBack(callback, response, null, context, null)
             }
         } catch (e: Exception) {
             AppLog.info(TAG,"error in invokeAppIntent", e)
-            ResponseStatus.record("FAILED", e.localizedMessage)
+            AnalyticsTracker.trackResult("FAILED", e.localizedMessage)
             this.onBridgeCallBack(
                 callback, WebBridgeUtils.createSDKToWebResponse(
                     SDKTOWebResponse.GENERIC_EXCEPTION,
@@ -178,10 +179,10 @@ abstract class WebPaymentActivity : AppCompatActivity(), BridgeCallback {
                 AppLog.logger.log(TAG, "BACK_PRESSED: YES")
                 webViewModel.actions.postValue(WebViewAction.GoBackAction)
                 try {
-                    val eventStore = ServiceLocator.get().get(EventStore::class.java)
+                    val eventStore = SdkSession.requireObjectFactory().get(EventStore::class.java)
                     val event = eventStore.createEvent(EVENT_WEB_ACTIVITY_BACK_PRESSED)
 
-                    eventStore.send(event)
+                    eventStore.sendEvent(event)
                 } catch (e: Exception) {
                     AppLog.logger.debug(EventDebug, ERROR_IN_SEND_EVENT)
                 }

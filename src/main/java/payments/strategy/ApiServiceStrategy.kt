@@ -2,7 +2,6 @@ package payments.strategy
 
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
 import jmjou.ObjectFactory
-import app.network.NetworkManager
 import app.network.NetworkService
 
 /**
@@ -19,9 +18,8 @@ internal class ApiServiceStrategy : ObjectFactoryInitializationStrategy {
         objectFactory: ObjectFactory,
         config: ObjectFactory.InitializationBundle?,
     ) {
-        // Fails with a cast exception if the factory's network manager is not a NetworkService;
-        // both fields stay unset until init runs.
-        this.apiService = objectFactory.get(NetworkManager::class.java) as NetworkService
+        // Both fields stay unset until init runs.
+        this.apiService = objectFactory.get(NetworkService::class.java)
         this.objectFactory = objectFactory
     }
 }

@@ -14,17 +14,17 @@ import com.valdano.intent.sdk.bridges.DataStore
 import com.valdano.intent.sdk.bridges.FakeWebBridgeHandler
 import com.valdano.intent.sdk.widgets.PhWebView
 import jmjou.ObjectFactory
-import npzhg.JsonBacked
-import npzhg.SdkContext
-import omuiv.SdkLifecycle
+import model.JsonBacked
+import model.SdkContext
+import sdk.SdkLifecycle
 import app.webview.console.ConsoleLogClient
-import qhvsh.WebViewModel
+import viewmodel.WebViewModel
 import app.webview.action.WebViewAction
 import app.log.AppLog
 import app.webview.client.PaymentWebViewClient
 import app.webview.client.WebFragmentListener
 import app.webpayment.WebPaymentActivity
-import hnxwl.PayPageContext
+import paypage.PayPageContext
 
 /**
  * Hosts the payment web page and exposes native objects to its JavaScript under fixed names that
@@ -44,8 +44,8 @@ class WebFragment : Fragment(), WebFragmentListener {
          * Only script actions are acted on; any other action is ignored.
          */
         fun handleState(webFragment: WebFragment, action: WebViewAction) {
-            if (action is WebViewAction.Script) {
-                webFragment.evaluateOnUiThread(action.script)
+            if (action is WebViewAction.EvaluateJS) {
+                webFragment.evaluateOnUiThread(action.javaScript)
             }
         }
 
@@ -127,7 +127,7 @@ class WebFragment : Fragment(), WebFragmentListener {
             webView.restoreState(it)
         }
         // Tied to the view lifecycle so actions stop arriving once the view is gone.
-        webViewModel.action.observe(viewLifecycleOwner) {
+        webViewModel.actions.observe(viewLifecycleOwner) {
             handleState(this, it)
         }
         val url = arguments?.getString("URL")
@@ -145,7 +145,7 @@ class WebFragment : Fragment(), WebFragmentListener {
         webView.saveState(outState)
     }
 
-    override fun onReceivedError(url: String, error: String, title: String) {
+    override fun onReceivedError(url: String, error: String, title: String?) {
         AppLog.logger.log("WebFragment", "onReceivedError")
     }
 

@@ -22,7 +22,7 @@ class PaymentWebViewClient(@JvmField val paymentWebviewClientCallback: WebFragme
         )
         // The listener gets the failing URL, the error text and the current page title, and the
         // title may be null.
-        paymentWebviewClientCallback.onError(
+        paymentWebviewClientCallback.onReceivedError(
             request.url.toString(),
             error.toString(),
             view.title
@@ -31,7 +31,7 @@ class PaymentWebViewClient(@JvmField val paymentWebviewClientCallback: WebFragme
 
     override fun onPageFinished(view: WebView, url: String) {
         super.onPageFinished(view, url)
-        paymentWebviewClientCallback.onPageFinished(url)
+        paymentWebviewClientCallback.onPageLoaded(url)
     }
 
 

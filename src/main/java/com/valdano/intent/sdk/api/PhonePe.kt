@@ -12,7 +12,7 @@ import com.valdano.intent.sdk.api.models.transaction.paymentMode.PpeIntentPaymen
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.UpiIntentPaymentMode
 import com.valdano.intent.sdk.ui.b2bPg.B2bPgActivity
 
-import logger.TaggedLogger
+import logging.TaggedLogger
 import jmjou.ObjectFactory
 import core.SdkSession
 
@@ -23,9 +23,7 @@ import analytics.PackageResolver
 import app.log.AppLog
 import handlers.IgnoreStringLambda
 import lifecycle.AppLifecycle
-import b2bpg.B2bPgV2Impl
-import b2bpg.B2bPgV2SimpleImpl
-import requests.B2bPgV2RequestInternal
+import request.B2bPgV2Request
 
 import org.json.JSONObject
 
@@ -149,12 +147,12 @@ object PhonePeKt {
             SdkSession.syncEvents()
         }
 
-        val b2bPgV2Impl = B2bPgV2Impl()
+        val b2bPgV2Impl = AnalyticsTracker
         // Only UPI and PhonePe intent modes map to an instrument; any other mode, including the
         // pay page, is tracked with null.
         val instrument = when (request.paymentMode) {
             is UpiIntentPaymentMode -> PaymentInstrument.UPI_DIRECT
-            is PpeIntentPaymentMode -> (request.paymentMode as PpeIntentPaymentMode).selectedInstrumentForEvents
+            is PpeIntentPaymentMode -> (request.paymentMode as PpeIntentPaymentMode).getSelectedInstrumentForEvents()
             else -> null
         }
         val targetApp = when (request.paymentMode) {
@@ -173,7 +171,7 @@ object PhonePeKt {
         )
 
         AppLog.log("B2bPgV2Impl", "preparing intent", null)
-        val b2bPgV2RequestInternal = B2bPgV2RequestInternal(
+        val b2bPgV2RequestInternal = B2bPgV2Request(
             request.token,
             request.paymentMode.getJsonRepresentation().toString(),
             request.paymentMode.type.name,
@@ -235,7 +233,7 @@ object PhonePeKt {
             SdkSession.syncEvents()
         }
 
-        val b2bPgV2SimpleImpl = B2bPgV2SimpleImpl()
+        val b2bPgV2SimpleImpl = AnalyticsTracker
         var paymentModeType = ""
         try {
             // optJSONObject returns null when paymentMode is absent or not an object, so optString
@@ -284,7 +282,7 @@ object PhonePeKt {
             )
         }
         AppLog.log("B2bPgV2SimpleImpl", "extracted paymentModeType = $requestPaymentModeType", null)
-        val b2bPgV2RequestInternal = B2bPgV2RequestInternal(
+        val b2bPgV2RequestInternal = B2bPgV2Request(
             request.token,
             paymentMode,
             requestPaymentModeType,

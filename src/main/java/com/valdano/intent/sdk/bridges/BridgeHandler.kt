@@ -3,7 +3,7 @@ package com.valdano.intent.sdk.bridges
 import android.util.Base64
 import android.webkit.JavascriptInterface
 import app.log.AppLog
-import webbridge.BridgeCallback
+import bridge.BridgeCallback
 import com.valdano.intent.sdk.api.UPIApplicationInfo
 import com.valdano.intent.sdk.bridges.models.SDKTOWebResponse
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
@@ -11,7 +11,9 @@ import java.nio.charset.Charset
 import jmjou.EventStore
 import jmjou.ObjectFactory
 import sdkcore.SdkServiceLocator
-import tracking.WebBridgeEvents
+import analytics.AnalyticsTracker
+import com.valdano.intent.sdk.bridges.WebBridgeUtils.createSDKToWebResponse
+import core.SdkSession
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -56,7 +58,7 @@ class BridgeHandler : ObjectFactoryInitializationStrategy {
             bModel["callback"] = callback ?: ""
             // Event sending has its own catch so a tracking failure never stops the bridge reply.
             try {
-                val eventStore = SdkServiceLocator.objectFactory().get(EventStore::class.java)
+                val eventStore = SdkSession.requireObjectFactory().get(EventStore::class.java)
                 val event = eventStore.createEvent("BRIDGE_GET_UPI_APPS_STARTED")
                 for ((key, value) in bModel) {
                     event.put(key, value)
@@ -91,14 +93,14 @@ class BridgeHandler : ObjectFactoryInitializationStrategy {
                     )
                 }
 
-            bridgeCallback?.sendCallback(callback, null, null, context, base64EncodedResponse)
+            bridgeCallback?.onBridgeCallBack(callback, null, null, context, base64EncodedResponse)
             //events
             val map: MutableMap<String, Any> = LinkedHashMap<String, Any>()
             map["result"] = "SUCCESS"
             // Logs the same encoded payload that was sent to the page.
             map["response"] = base64EncodedResponse ?: ""
             try {
-                val eventStore = SdkServiceLocator.objectFactory().get(EventStore::class.java)
+                val eventStore = SdkSession.requireObjectFactory().get(EventStore::class.java)
                 val event = eventStore.createEvent("BRIDGE_GET_UPI_APPS_RESPONSE_RETURNED")
                 for ((key, value) in map) {
                     event.put(key, value)
@@ -114,7 +116,7 @@ class BridgeHandler : ObjectFactoryInitializationStrategy {
             // localizedMessage can be null, so "" keeps the map entry non-null.
             map["response"]=e.localizedMessage ?: ""
             try {
-                val eventStore = SdkServiceLocator.objectFactory().get(EventStore::class.java)
+                val eventStore = SdkSession.requireObjectFactory().get(EventStore::class.java)
                 val event = eventStore.createEvent("BRIDGE_GET_UPI_APPS_RESPONSE_RETURNED")
                 for ((key, value) in map) {
                     event.put(key, value)
@@ -125,7 +127,7 @@ class BridgeHandler : ObjectFactoryInitializationStrategy {
             }
             AppLog.info(TAG, "error in get all upi apps : ${e.localizedMessage}", e)
             // On failure the data argument is null and the error goes in the response slot.
-            bridgeCallback?.sendCallback(
+            bridgeCallback?.onBridgeCallBack(
                 callback,
                 createSDKToWebResponse(SDKTOWebResponse.GENERIC_EXCEPTION, e.message),
                 null,
@@ -151,13 +153,13 @@ class BridgeHandler : ObjectFactoryInitializationStrategy {
                 .takeIf { it != null && it.isNotBlank() && "null" != it }
             // Tracked only after parsing succeeds; a parse failure records a FAILED result
             // instead.
-            WebBridgeEvents.trackInvoke(data, context, callback)
-            bridgeCallback?.invokeIntent(context, upiDeepLink, targetPackageName, callback)
+            AnalyticsTracker.trackInvoke(data, context, callback)
+            bridgeCallback?.invokeAppIntent(context, upiDeepLink, targetPackageName, callback)
         } catch (e: Exception) {
             // webbridge events
             e.run {
-                WebBridgeEvents.trackResult("FAILED", localizedMessage)
-                bridgeCallback?.sendCallback(
+                AnalyticsTracker.trackResult("FAILED", localizedMessage)
+                bridgeCallback?.onBridgeCallBack(
                     callback,
                     createSDKToWebResponse(SDKTOWebResponse.GENERIC_EXCEPTION, message),
                     null,
@@ -182,7 +184,7 @@ class BridgeHandler : ObjectFactoryInitializationStrategy {
             val subEntityId = payloadJson.optString("subEntityId")
             // A missing or non-numeric amount defaults to Long.MAX_VALUE rather than zero.
             val amount = payloadJson.optLong("amountToCheck", Long.MAX_VALUE)
-            bridgeCallback?.checkOneClickPay(
+            bridgeCallback?.requestSubEntity(
                 context,
                 subEntityId,
                 amount,
@@ -190,7 +192,7 @@ class BridgeHandler : ObjectFactoryInitializationStrategy {
             )
             // Recorded after the check is handed to the callback; if that call throws, only the
             // failure event is sent.
-            WebBridgeEvents.trackOneClickCheck()
+            AnalyticsTracker.trackOneClickCheck()
         } catch (e: Exception) {
             //events
             val map: MutableMap<String, Any> = mutableMapOf<String, Any>().apply {
@@ -199,7 +201,7 @@ class BridgeHandler : ObjectFactoryInitializationStrategy {
                 put("result", e.localizedMessage ?: "")
             }
             try {
-                val eventStore = SdkServiceLocator.objectFactory().get(EventStore::class.java)
+                val eventStore = SdkSession.requireObjectFactory().get(EventStore::class.java)
                 val event = eventStore.createEvent("BRIDGE_CALLBACK_SENT")
                 for ((key, value) in map) {
                     event.put(key, value)
@@ -208,7 +210,7 @@ class BridgeHandler : ObjectFactoryInitializationStrategy {
             } catch (sendError: Exception) {
                 AppLog.logger.error("EventDebug", "error in send event")
             }
-            bridgeCallback?.sendCallback(
+            bridgeCallback?.onBridgeCallBack(
                 callback,
                 createSDKToWebResponse(SDKTOWebResponse.GENERIC_EXCEPTION, e.localizedMessage),
                 null,

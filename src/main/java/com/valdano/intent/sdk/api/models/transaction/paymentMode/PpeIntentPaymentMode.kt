@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.valdano.intent.sdk.api.models.transaction.selectedInstrument.SelectedInstrument
 import kotlinx.parcelize.Parcelize
-import tracking.PaymentInstrument
+import analytics.PaymentInstrument
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -1,0 +1,5 @@
+package com.valdano.intent.sdk.api
+
+/** Marks what merchants call. */
+@MustBeDocumented
+annotation class MerchantAPI

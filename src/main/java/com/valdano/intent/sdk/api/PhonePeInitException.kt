@@ -1,0 +1,4 @@
+package com.valdano.intent.sdk.api
+
+/** Thrown when the SDK is used before init. */
+class PhonePeInitException(message: String) : Exception(message)

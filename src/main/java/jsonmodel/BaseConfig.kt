@@ -1,0 +1,6 @@
+package jsonmodel
+
+import model.JsonBacked
+
+/** A configuration the server gives as JSON. */
+open class BaseConfig : JsonBacked()

@@ -1,0 +1,5 @@
+package lifecycle
+
+object AppLifecycle {
+    enum class Event { INIT }
+}

@@ -1,0 +1,6 @@
+package vallatix
+
+import model.JsonBacked
+
+/** The body of the saved-instruments request. */
+class SavedInstrumentsPayload : JsonBacked()
