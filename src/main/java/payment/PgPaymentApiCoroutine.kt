@@ -1,8 +1,7 @@
 package payment
 
-import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.B2bPgPaymentModeType
-import core.PaymentHelper
+import app.network.NetworkConfig
 import app.log.AppLog
 import model.SdkContext
 import app.network.HttpRequestBuilder
@@ -39,13 +38,9 @@ internal class PgPaymentApiCoroutine(private val repository: PgV2ViewModel) {
         }
 
         val payPaymentPath = path + "/v2/sdk/pay"
-        val environment = PaymentHelper.getEnvironment(objectFactory)
         // All three UAT variants share the b2b-pg prefix; any other environment gets "/apis/pg",
         // e.g. "/apis/pg/checkout/v2/sdk/pay".
-        val prefixPath = when (environment) {
-            PhonePeEnvironment.UAT, PhonePeEnvironment.UAT_SIM, PhonePeEnvironment.UAT_TEST -> "/apis/b2b-pg"
-            else -> "/apis/pg"
-        }
+        val prefixPath = NetworkConfig.getB2bPgApiSubPath(objectFactory)
 
         val url = UrlBuilder.buildUrl(objectFactory, prefixPath, payPaymentPath)
 

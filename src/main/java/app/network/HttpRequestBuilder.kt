@@ -1,8 +1,6 @@
 package app.network
 
 import app.log.AppLog
-import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
-import jmjou.ObjectFactory
 import network.NetworkClient
 import java.net.HttpURLConnection
 import java.net.URL
@@ -11,7 +9,7 @@ import java.net.URL
  * One HTTP request over HttpURLConnection. A failure to connect is answered like a failed call,
  * with code -1 and the error's message as the body.
  */
-class HttpRequestBuilder : ObjectFactoryInitializationStrategy, NetworkClient {
+class HttpRequestBuilder : NetworkClient {
 
     /** The connection to send on; a new one is opened to the URL when it is null. */
     var connection: HttpURLConnection? = null
@@ -21,10 +19,6 @@ class HttpRequestBuilder : ObjectFactoryInitializationStrategy, NetworkClient {
     private var enableLogging: Boolean = false
     private var headers: Map<String, String> = emptyMap()
     private var body: String = ""
-
-    override fun init(objectFactory: ObjectFactory, initializationBundle: ObjectFactory.InitializationBundle?) {}
-
-    override fun isCachingAllowed(): Boolean = false
 
     override fun execute(url: String, body: String, headers: Map<String, String>, enableLogging: Boolean): NetworkResponseV2 =
         create(url, true, enableLogging, headers, body, connection).makeRequest()
