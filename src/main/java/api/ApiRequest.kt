@@ -2,11 +2,13 @@ package api
 
 import app.network.NetworkConfig
 import jmjou.ObjectFactory
+import lifecycle.AppLifecycle
 import model.JsonBacked
 import model.SdkContext
+import org.json.JSONArray
 import url.UrlBuilder
 
-/** A request that PaymentHelper.call posts to the payment server. */
+/** A request that PaymentHelper posts to the payment server. */
 sealed class ApiRequest(val objectFactory: ObjectFactory, private val path: String) {
 
     fun url(): String = UrlBuilder.buildUrl(objectFactory, NetworkConfig.getB2bPgApiSubPath(objectFactory), path)
@@ -26,5 +28,16 @@ sealed class ApiRequest(val objectFactory: ObjectFactory, private val path: Stri
             put("subEntityId", subEntityId)
             put("version", version)
         }
+    }
+
+    /** Tells the server of a lifecycle event; the answer is the SDK configuration. */
+    class RegisterRequest(objectFactory: ObjectFactory, val event: AppLifecycle.Event) :
+        ApiRequest(objectFactory, "/v2/sdk/register") {
+        override fun body(): JsonBacked = super.body().apply { put("event", event.name) }
+    }
+
+    /** The stored events, for the server to take. */
+    class EventsRequest(objectFactory: ObjectFactory, val events: JSONArray) : ApiRequest(objectFactory, "/v2/sdk/events") {
+        override fun body(): JsonBacked = super.body().apply { put("events", events) }
     }
 }

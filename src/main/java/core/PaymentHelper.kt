@@ -1,6 +1,7 @@
 package core
 
 import api.ApiRequest
+import app.network.NetworkResponseV2
 import app.network.NetworkService
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import jmjou.ObjectFactory
@@ -22,13 +23,16 @@ object PaymentHelper {
         return mapOf("Authorization" to (if (SdkConfig.isOAuth(objectFactory)) "O-Bearer " else "Bearer ") + token)
     }
 
+    /** Posts the request with the running transaction's Authorization header. */
+    suspend fun post(objectFactory: ObjectFactory, request: ApiRequest): NetworkResponseV2 =
+        objectFactory.get(NetworkService::class.java)
+            .post(request.url(), request.body().toJsonString(), authorization(objectFactory), false)
+
     /** Runs the request off the main thread and hands the answer's body, or the error, to callback. */
     @JvmStatic
     fun call(objectFactory: ObjectFactory, request: ApiRequest, callback: (String) -> Unit) {
         CoroutineScope(Dispatchers.IO).launch {
-            val response = objectFactory.get(NetworkService::class.java)
-                .post(request.url(), request.body().toJsonString(), authorization(objectFactory), false)
-            callback(response.responseBody)
+            callback(post(objectFactory, request).responseBody)
         }
     }
 }

@@ -1,7 +1,6 @@
 package core
 
-import app.network.NetworkConfig
-import app.network.NetworkService
+import api.ApiRequest
 import com.valdano.intent.sdk.api.PhonePeInitException
 import jmjou.ObjectFactory
 import kotlinx.coroutines.CompletableDeferred
@@ -9,9 +8,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import lifecycle.AppLifecycle
-import model.JsonBacked
-import model.SdkContext
-import url.UrlBuilder
 import vallatix.SdkConfig
 
 /** The running SDK session: the ObjectFactory that init made, and the work started with it. */
@@ -43,11 +39,7 @@ object SdkSession {
      */
     fun register(objectFactory: ObjectFactory, event: AppLifecycle.Event, callback: (String) -> Unit) {
         CoroutineScope(Dispatchers.IO).launch {
-            val body = objectFactory.get(JsonBacked::class.java)
-            body.put("event", event.name)
-            body.put("sdkContext", objectFactory.get(SdkContext::class.java).toJsonObject())
-            val url = UrlBuilder.buildUrl(objectFactory, NetworkConfig.getB2bPgApiSubPath(objectFactory), "/v2/sdk/register")
-            val response = objectFactory.get(NetworkService::class.java).post(url, body.toJsonString(), emptyMap(), false)
+            val response = PaymentHelper.post(objectFactory, ApiRequest.RegisterRequest(objectFactory, event))
             if (response.isSuccess) ObjectFactory.put(SdkConfig.KEY, response.responseBody)
             callback(response.responseBody)
         }

@@ -1,14 +1,11 @@
 package jmjou
 
-import app.network.NetworkConfig
-import app.network.NetworkService
+import api.ApiRequest
 import app.storage.EventPreferences
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
 import core.PaymentHelper
 import model.JsonBacked
-import model.SdkContext
 import org.json.JSONArray
-import url.UrlBuilder
 
 /**
  * Keeps the SDK's events as a JSON array in EventPreferences until sync posts them to the server.
@@ -49,12 +46,7 @@ class EventStore : ObjectFactoryInitializationStrategy {
     suspend fun sync() {
         val events = JSONArray(preferences.getString(EVENTS_KEY, null) ?: return)
         if (events.length() == 0) return
-        val body = objectFactory.get(JsonBacked::class.java)
-        body.put("events", events)
-        body.put("sdkContext", objectFactory.get(SdkContext::class.java).toJsonObject())
-        val url = UrlBuilder.buildUrl(objectFactory, NetworkConfig.getB2bPgApiSubPath(objectFactory), "/v2/sdk/events")
-        val response = objectFactory.get(NetworkService::class.java)
-            .post(url, body.toJsonString(), PaymentHelper.authorization(objectFactory), false)
+        val response = PaymentHelper.post(objectFactory, ApiRequest.EventsRequest(objectFactory, events))
         if (!response.isSuccess) throw Exception("event sync failed: ${response.responseCode}")
         synchronized(EventStore::class.java) {
             val stored = JSONArray(preferences.getString(EVENTS_KEY, null) ?: "[]")
