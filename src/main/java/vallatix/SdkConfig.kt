@@ -1,6 +1,5 @@
 package vallatix
 
-import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
 import jmjou.ObjectFactory
 import jsonmodel.BaseConfig
 import model.JsonBacked
@@ -17,13 +16,11 @@ class SdkConfig : BaseConfig() {
             // When "dataForSdk" is missing, an empty SdkData is serialised instead, so the getter
             // still returns an instance.
             val data = this["dataForSdk"] as JSONObject? ?: SdkData()
-            val strategy: ObjectFactoryInitializationStrategy? = JsonBacked.fromJsonString(
+            return JsonBacked.fromJsonString(
                 data.toString(),
                 objectFactory,
                 SdkData::class.java
-            )
-            // The cast fails at runtime if fromJsonString builds anything other than SdkData.
-            return strategy as SdkData
+            )!!
         }
 
     companion object {

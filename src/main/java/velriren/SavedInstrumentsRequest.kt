@@ -18,7 +18,7 @@ import app.log.AppLog
 internal suspend fun fetchSavedInstruments(userAccount: PhonePeUserAccount, mappingId: String): NetworkResponseV2 {
     val token = userAccount.authToken
     val objectFactory: ObjectFactory = userAccount.objectFactory
-    val requestInput = objectFactory.get(SavedInstrumentsPayload::class.java) as SavedInstrumentsPayload
+    val requestInput = objectFactory.get(SavedInstrumentsPayload::class.java)
     requestInput.put("mappingId", mappingId)
     // A missing flow id is sent as an empty string rather than leaving the key out of the payload.
     requestInput.put("flowId", (objectFactory.get("flowId") as String?) ?: "")

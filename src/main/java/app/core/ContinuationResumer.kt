@@ -7,6 +7,6 @@ import kotlin.coroutines.Continuation
  */
 class ContinuationResumer(private val continuation: Continuation<String>) : (String) -> Unit {
     override fun invoke(value: String) {
-        Result.Companion.success(value).let { continuation.resumeWith(it) }
+        continuation.resumeWith(Result.success(value))
     }
 }

@@ -13,8 +13,7 @@ class NetworkRequestTask(
     override fun doInBackground(vararg params: Void?): NetworkResponseV2 {
         // Runs off the main thread and reuses the builder's connection for this request.
         val request = HttpRequestBuilder.create(url, true, false, headers, requestBody, client.connection)
-        val result = request.makeRequest()
-        return result
+        return request.makeRequest()
     }
 
     /**

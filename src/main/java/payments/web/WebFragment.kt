@@ -14,7 +14,6 @@ import com.valdano.intent.sdk.bridges.DataStore
 import com.valdano.intent.sdk.bridges.FakeWebBridgeHandler
 import com.valdano.intent.sdk.widgets.PhWebView
 import jmjou.ObjectFactory
-import model.JsonBacked
 import model.SdkContext
 import sdk.SdkLifecycle
 import app.webview.console.ConsoleLogClient
@@ -93,12 +92,12 @@ class WebFragment : Fragment(), WebFragmentListener {
         bridgeHandler = objectFactory.get(
             BridgeHandler::class.java,
             additionalInitData,
-        ) as BridgeHandler
+        )
 
         dataStore = objectFactory.get(
             DataStore::class.java,
             additionalInitData,
-        ) as DataStore
+        )
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Pages loaded over HTTPS may not pull in HTTP content; the setting only exists from
@@ -111,7 +110,7 @@ class WebFragment : Fragment(), WebFragmentListener {
         // always filled in before exposure.
         val ppc = (objectFactory.get("payPageContext") as PayPageContext?) ?: PayPageContext()
         ppc.sdkContext =
-            (objectFactory.get(SdkContext::class.java) as JsonBacked).toJsonString()
+            objectFactory.get(SdkContext::class.java).toJsonString()
         webView.addJavascriptInterface(ppc, "PayPageContext")
 
         webView.addJavascriptInterface(dataStore, "NativeStore")

@@ -147,20 +147,19 @@ object PhonePeKt {
             SdkSession.syncEvents()
         }
 
-        val b2bPgV2Impl = AnalyticsTracker
         // Only UPI and PhonePe intent modes map to an instrument; any other mode, including the
         // pay page, is tracked with null.
         val instrument = when (request.paymentMode) {
             is UpiIntentPaymentMode -> PaymentInstrument.UPI_DIRECT
-            is PpeIntentPaymentMode -> (request.paymentMode as PpeIntentPaymentMode).getSelectedInstrumentForEvents()
+            is PpeIntentPaymentMode -> request.paymentMode.getSelectedInstrumentForEvents()
             else -> null
         }
         val targetApp = when (request.paymentMode) {
-            is UpiIntentPaymentMode -> (request.paymentMode as UpiIntentPaymentMode).targetApp
+            is UpiIntentPaymentMode -> request.paymentMode.targetApp
             is PpeIntentPaymentMode -> PackageResolver.getTargetPackage(objectFactory)
             else -> null
         }
-        b2bPgV2Impl.trackTransaction(
+        AnalyticsTracker.trackTransaction(
             objectFactory,
             request.orderId,
             targetApp,
@@ -180,7 +179,7 @@ object PhonePeKt {
         // This resolves the target app again with the same rule as targetApp; for the PhonePe
         // intent mode PackageResolver is asked a second time.
         val openIntentWithApp = when (request.paymentMode) {
-            is UpiIntentPaymentMode -> (request.paymentMode as UpiIntentPaymentMode).targetApp
+            is UpiIntentPaymentMode -> request.paymentMode.targetApp
             is PpeIntentPaymentMode -> PackageResolver.getTargetPackage(objectFactory)
             else -> null
         }
@@ -233,7 +232,6 @@ object PhonePeKt {
             SdkSession.syncEvents()
         }
 
-        val b2bPgV2SimpleImpl = AnalyticsTracker
         var paymentModeType = ""
         try {
             // optJSONObject returns null when paymentMode is absent or not an object, so optString
@@ -247,7 +245,7 @@ object PhonePeKt {
             )
         }
         AppLog.log("B2bPgV2SimpleImpl", "extracted paymentModeType = $paymentModeType", null)
-        b2bPgV2SimpleImpl.trackTransaction(
+        AnalyticsTracker.trackTransaction(
             objectFactory,
             request.orderId,
             request.targetAppPackageName,
