@@ -4,5 +4,5 @@ package handlers
  * A shared no-op callback for callers that must pass a String handler but ignore the value.
  */
 internal object IgnoreStringLambda : (String) -> Unit {
-    override fun invoke(p1: String) {}
+    override fun invoke(value: String) {}
 }

@@ -29,13 +29,13 @@ internal class B2bRequestViewModel(
         // and headers below.
         val apiUrl = b2bRequest!!.apiUrl ?: "/pg/v1/pay"
         val api = UrlBuilder.buildUrl(sdkHelper.objectFactory, "/apis/hermes", apiUrl)
-        val requestGson = sdkHelper.objectFactory.get(PaymentRequestJson::class.java)
+        val requestJson = sdkHelper.objectFactory.get(PaymentRequestJson::class.java)
 
         b2bRequest.data?.let {
-            requestGson.put("request", it)
+            requestJson.put("request", it)
         }
-        sdkContext?.let { requestGson.put("sdkContext", it.toJsonObject()) }
-        val body = requestGson.toJsonString()
+        sdkContext?.let { requestJson.put("sdkContext", it.toJsonObject()) }
+        val body = requestJson.toJsonString()
 
         sdkHelper.apiService.post(
             url = api,

@@ -12,10 +12,10 @@ import model.JsonBacked
 import url.UrlBuilder
 import vallatix.SdkConfig
 
-internal class PgPaymentApiCoroutine(private val repository: PgV2ViewModel) {
+internal class PgPaymentApiCoroutine(private val viewModel: PgV2ViewModel) {
     suspend operator fun invoke(): NetworkResponseV2 {
-        val objectFactory = repository.objectFactory
-        val b2bPgV2Request = repository.request
+        val objectFactory = viewModel.objectFactory
+        val b2bPgV2Request = viewModel.request
 
         val sdkContext = objectFactory[SdkContext::class.java]
         AppLog.info("APIHelperV2", "starting pg payment api call", null)

@@ -108,10 +108,10 @@ class WebFragment : Fragment(), WebFragmentListener {
 
         // Falls back to an empty context when the factory has none, but the SDK context JSON is
         // always filled in before exposure.
-        val ppc = (objectFactory.get("payPageContext") as PayPageContext?) ?: PayPageContext()
-        ppc.sdkContext =
+        val payPageContext = (objectFactory.get("payPageContext") as PayPageContext?) ?: PayPageContext()
+        payPageContext.sdkContext =
             objectFactory.get(SdkContext::class.java).toJsonString()
-        webView.addJavascriptInterface(ppc, "PayPageContext")
+        webView.addJavascriptInterface(payPageContext, "PayPageContext")
 
         webView.addJavascriptInterface(dataStore, "NativeStore")
         webView.addJavascriptInterface(bridgeHandler, "NativeSDK")

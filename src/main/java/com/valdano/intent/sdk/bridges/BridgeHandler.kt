@@ -52,15 +52,15 @@ class BridgeHandler : ObjectFactoryInitializationStrategy {
         AppLog.info(TAG, "get upi apps bridge called", null)
         try {
             //events
-            val bModel: MutableMap<String, Any> = LinkedHashMap<String, Any>()
+            val eventData: MutableMap<String, Any> = LinkedHashMap<String, Any>()
             // Null arguments become "" because the map holds only non-null values.
-            bModel["context"] = context ?: ""
-            bModel["callback"] = callback ?: ""
+            eventData["context"] = context ?: ""
+            eventData["callback"] = callback ?: ""
             // Event sending has its own catch so a tracking failure never stops the bridge reply.
             try {
                 val eventStore = SdkSession.requireObjectFactory().get(EventStore::class.java)
                 val event = eventStore.createEvent("BRIDGE_GET_UPI_APPS_STARTED")
-                for ((key, value) in bModel) {
+                for ((key, value) in eventData) {
                     event.put(key, value)
                 }
                 eventStore.sendEvent(event)
